@@ -49,10 +49,10 @@ public final class R {
         private id() {
         }
 
-        public static int import_body = 0x7f010000;
-        public static int import_button = 0x7f010001;
-        public static int import_hint = 0x7f010002;
-        public static int import_progress = 0x7f010003;
-        public static int import_status = 0x7f010004;
+        public static int import_body = 0x7f060000;
+        public static int import_button = 0x7f060001;
+        public static int import_hint = 0x7f060002;
+        public static int import_progress = 0x7f060003;
+        public static int import_status = 0x7f060004;
     }
 }
