@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -136,8 +137,8 @@ public class LauncherActivityTest {
 
     private static String sortedNames(File dir) {
         String[] names = dir.list();
-        java.util.Arrays.sort(names);
-        return java.util.Arrays.toString(names);
+        Arrays.sort(names);
+        return Arrays.toString(names);
     }
 
     @Test
@@ -159,7 +160,8 @@ public class LauncherActivityTest {
             file.setLength(kept.getUsableSpace());
         }
         pick(launcher, tooDeep);
-        long neededMb = (huge.length() + 6 + (50 << 20)) >> 20;
+        // Each file made here holds its own name.
+        long neededMb = (huge.length() + "g1.dat".length() + (50 << 20)) >> 20;
         assertFailed(launcher, "Not enough free space: " + neededMb + " MB needed");
 
         huge.delete();
