@@ -230,6 +230,10 @@ public class LauncherActivity extends Activity {
 
         for (FileToCopy file : files) {
             File dest = new File(destDir, file.relativePath);
+            // Display names come from the provider and may hold "..", so the path must stay below
+            // destDir.
+            if (!dest.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator))
+                throw new IOException("Outside the import folder: " + file.relativePath);
             //noinspection ResultOfMethodCallIgnored
             dest.getParentFile().mkdirs();
 
@@ -285,8 +289,10 @@ public class LauncherActivity extends Activity {
                 result.add(new Entry(cursor.getString(0), cursor.getString(1), cursor.getString(2), size));
             }
         } catch (Exception ex) {
-            // Log and return what was listed so far.
+            // A listing that broke off is not complete, so the import fails rather than copying
+            // only what was listed so far.
             Log.w(TAG, "Could not list " + docId, ex);
+            throw new IllegalStateException("Could not list " + docId, ex);
         }
         return result;
     }

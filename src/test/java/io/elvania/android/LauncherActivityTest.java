@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -40,6 +43,18 @@ public class LauncherActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Class<? extends FolderDocumentsProvider> provider = FolderDocumentsProvider.class;
+
+    // A provider that fails when asked for the children of a folder named Sound.
+    public static class SoundFailingProvider extends FolderDocumentsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                            String sortOrder) {
+            if (DocumentsContract.getDocumentId(uri).endsWith("Sound"))
+                throw new IllegalStateException("provider failed");
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
 
     private static File write(File file) throws IOException {
         file.getParentFile().mkdirs();
@@ -61,7 +76,7 @@ public class LauncherActivityTest {
     // Taps the import button and answers the folder picker with picked, as the system does; returns
     // once the import thread has ended, before the main thread has run what it posted.
     private Intent pick(Activity launcher, File picked) throws InterruptedException {
-        Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(provider, FolderDocumentsProvider.AUTHORITY);
         launcher.findViewById(R.id.import_button).performClick();
         Intent picker = shadowOf(launcher).getNextStartedActivity();
         // Fails unless the picker was started for a result.
@@ -169,6 +184,13 @@ public class LauncherActivityTest {
         pick(launcher, tooDeep);
         assertFailed(launcher, app.getString(R.string.import_err_copy, ""));
         assertTrue(text(launcher, R.id.import_status).contains("broken.dat"));
+
+        // A folder that can't be listed fails the import instead of leaving its files out.
+        Files.delete(new File(data, "broken.dat").toPath());
+        write(new File(data, "Sound/s.dat"));
+        provider = SoundFailingProvider.class;
+        pick(launcher, tooDeep);
+        assertFailed(launcher, app.getString(R.string.import_err_copy, "Could not list"));
     }
 
     private void assertFailed(Activity launcher, String status) {
