@@ -227,12 +227,13 @@ public class LauncherActivity extends Activity {
         long lastUiUpdate = 0;
         // At least 1 MiB, so small imports never show a total of 0 MB.
         int totalMb = (int) Math.max(1, totalBytes >> 20);
+        // Display names come from the provider and may hold "..", so each path must stay below
+        // destDir.
+        String destPrefix = destDir.getCanonicalPath() + File.separator;
 
         for (FileToCopy file : files) {
             File dest = new File(destDir, file.relativePath);
-            // Display names come from the provider and may hold "..", so the path must stay below
-            // destDir.
-            if (!dest.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator))
+            if (!dest.getCanonicalPath().startsWith(destPrefix))
                 throw new IOException("Outside the import folder: " + file.relativePath);
             //noinspection ResultOfMethodCallIgnored
             dest.getParentFile().mkdirs();
