@@ -53,7 +53,7 @@ public class ElvaNiaActivity extends SDLActivity {
 
         // From API 33 the back gesture goes through the dispatcher. onBackPressed covers older
         // releases.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::sendBackToGame);
     }
@@ -78,7 +78,7 @@ public class ElvaNiaActivity extends SDLActivity {
     private void sendSafeInsets(WindowInsets insets) {
         int left = 0, top = 0, right = 0, bottom = 0;
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Use the largest corner radius across all four corners and inset every side by
             // ~30% of it.
             int[] corners = {
