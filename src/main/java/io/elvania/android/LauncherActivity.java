@@ -255,13 +255,10 @@ public class LauncherActivity extends Activity {
                         // Progress is in per-mille. Example: 150 MiB done of 300 MiB gives 500.
                         int progress = (int) (1000 * doneBytes / Math.max(1, totalBytes));
                         int doneMb = (int) (doneBytes >> 20);
-                        // These values are copied into locals because the lambda needs effectively
-                        // final values.
-                        String path = file.relativePath;
                         runOnUiThread(() -> {
                             mProgress.setVisibility(View.VISIBLE);
                             mProgress.setProgress(progress);
-                            mStatus.setText(getString(R.string.import_copying, path, doneMb, totalMb));
+                            mStatus.setText(getString(R.string.import_copying, file.relativePath, doneMb, totalMb));
                         });
                     }
                 }
