@@ -45,7 +45,7 @@ final class AssetExtractor {
         // The marker is written only after every file was copied. If copying throws, the next call
         // finds no matching tag and starts over.
         writeFile(marker, version);
-        Log.i("ElvaNia", "Extracted " + files + " bundled files to " + destDir
+        Log.i(ElvaNiaActivity.TAG, "Extracted " + files + " bundled files to " + destDir
                 + " in " + (System.currentTimeMillis() - start) + " ms");
     }
 
